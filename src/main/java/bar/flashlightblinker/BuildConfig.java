@@ -1,0 +1,5 @@
+package bar.flashlightblinker;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
