@@ -58,7 +58,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The camera is released here so other apps can open it.
+		// The pending blink tick is dropped and the camera released here so other apps can open it.
+		_timerHandler.removeCallbacksAndMessages(null);
 		if (_camera != null) {
 			_camera.release();
 		}

@@ -162,7 +162,10 @@ public class MainActivityTest {
 	public void destroyReleasesTheCamera() {
 		start(true);
 		Camera camera = camera();
+		((CheckBox) _activity.findViewById(R.id.checkBlink)).performClick();
+		flashButton().performClick();
 		_controller.pause().stop().destroy();
 		assertTrue(shadowOf(camera).isReleased());
+		waitMs(1200);
 	}
 }
