@@ -188,6 +188,8 @@ public class MainActivity extends Activity {
 			}
 		};
 
+		// a tick still pending from an earlier blink would run beside the new one
+		_timerHandler.removeCallbacksAndMessages(null);
 		_timerHandler.postDelayed(timerRunnable, 0);
 	}
 

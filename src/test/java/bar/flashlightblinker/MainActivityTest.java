@@ -119,6 +119,10 @@ public class MainActivityTest {
 		waitMs(1200);
 		assertEquals(Parameters.FLASH_MODE_TORCH, flashMode());
 		flashButton().performClick();
+		flashButton().performClick();
+		waitMs(1200);
+		assertEquals(Parameters.FLASH_MODE_TORCH, flashMode());
+		flashButton().performClick();
 		waitMs(5000);
 		assertEquals(Parameters.FLASH_MODE_OFF, flashMode());
 		assertEquals(R.drawable.button_off, background());
