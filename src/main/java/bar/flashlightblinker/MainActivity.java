@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 			try {
 
 				// The camera is opened only on the first onCreate; _camera and _camParams stay
-				// null when no flash exists, and later turn on/off calls need them.
+				// null when no flash exists or the camera cannot be opened, and taps then do nothing.
 				if (!_isCameraAlreadyConfigure) {
 					_camera = Camera.open();
 					_camParams = _camera.getParameters();
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 					_camera.setPreviewTexture(new SurfaceTexture(0));
 					_camera.startPreview();
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				Toast.makeText(this, "Flash light cannot open!",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -125,6 +125,9 @@ public class MainActivity extends Activity {
 	}
 
 	public void toggleFlashLight(View view) {
+		if (_camParams == null) {
+			return;
+		}
 		_isFlashOn = !_isFlashOn;
 
 		setFlashLightImage(view, _isFlashOn);

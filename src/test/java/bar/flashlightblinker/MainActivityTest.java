@@ -25,6 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +93,25 @@ public class MainActivityTest {
 		start(false);
 		assertEquals("the flash light is not available", ShadowToast.getTextOfLatestToast());
 		assertNull(camera());
+		flashButton().performClick();
+		assertEquals(R.drawable.button_off, background());
+	}
+
+	@Implements(Camera.class)
+	public static class ShadowCameraInUse extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowCameraInUse.class)
+	public void startWithTheCameraInUseToastsAndTapsDoNothing() {
+		start(true);
+		assertEquals("Flash light cannot open!", ShadowToast.getTextOfLatestToast());
+		flashButton().performClick();
+		assertEquals(R.drawable.button_off, background());
 	}
 
 	@Test
