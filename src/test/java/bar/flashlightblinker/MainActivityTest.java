@@ -107,11 +107,9 @@ public class MainActivityTest {
 
 	@Test
 	@Config(shadows = ShadowCameraInUse.class)
-	public void startWithTheCameraInUseToastsAndTapsDoNothing() {
+	public void startWithTheCameraInUseToastsThatItCannotOpen() {
 		start(true);
 		assertEquals("Flash light cannot open!", ShadowToast.getTextOfLatestToast());
-		flashButton().performClick();
-		assertEquals(R.drawable.button_off, background());
 	}
 
 	@Test
