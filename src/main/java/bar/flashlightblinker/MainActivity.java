@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void initiate() {
-		_frequencyMS = 5;
+		_frequencyMS = MIN_FREQ;
 		_isFlashOn = false;
 		_isFlashTickOn = false;
 		_timerHandler = new Handler();
