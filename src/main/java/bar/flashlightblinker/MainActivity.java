@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 	private boolean _isCameraAlreadyConfigure = false;
 	private Camera _camera;
 	private Parameters _camParams;
-	private int _frequencyMS;
+	private int _frequency;
 	private boolean _isFlashOn, _isFlashTickOn;
 	private Handler _timerHandler;
 	private CheckBox _checkbox;
@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void initiate() {
-		_frequencyMS = MIN_FREQ;
+		_frequency = MIN_FREQ;
 		_isFlashOn = false;
 		_isFlashTickOn = false;
 		_timerHandler = new Handler();
@@ -179,10 +179,10 @@ public class MainActivity extends Activity {
 
 				// keep ticking while the flash is on
 				if (_isFlashOn) {
-					// The delay is TIME / _frequencyMS milliseconds per half cycle, so 5 gives
+					// The delay is TIME / _frequency milliseconds per half cycle, so 5 gives
 					// 1200 ms and 125 gives 48 ms; a new frequency takes effect at the next tick
 					// without restarting the runnable.
-					_timerHandler.postDelayed(this, TIME / _frequencyMS);
+					_timerHandler.postDelayed(this, TIME / _frequency);
 				} else {
 					// Once the flash is switched off the runnable is not reposted and the light is
 					// forced off, whatever tick state it stopped in.
@@ -222,8 +222,8 @@ public class MainActivity extends Activity {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				if (seekBar == _seekBar) {
-					_frequencyMS = getNormalizeProgress(seekBar.getProgress());
-					Log.d("here2", String.valueOf(_frequencyMS));
+					_frequency = getNormalizeProgress(seekBar.getProgress());
+					Log.d("here2", String.valueOf(_frequency));
 				}
 			}
 
