@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void initiateCheckBox() {
-		_checkbox = (CheckBox) findViewById(R.id.checkBlink);
+		_checkbox = findViewById(R.id.checkBlink);
 		_isBlinkEnable = false;
 		_checkbox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void initiateSeekBar() {
-		_seekBar = (SeekBar) findViewById(R.id.blinkSeekBar);
+		_seekBar = findViewById(R.id.blinkSeekBar);
 		_seekBar.setEnabled(false);
 		_seekBar.setMax(MAX_FREQ);
 

@@ -62,7 +62,7 @@ public class MainActivityTest {
 	}
 
 	private SeekBar seekBar() {
-		return (SeekBar) _activity.findViewById(R.id.blinkSeekBar);
+		return _activity.findViewById(R.id.blinkSeekBar);
 	}
 
 	private void letGoAt(int progress) {
